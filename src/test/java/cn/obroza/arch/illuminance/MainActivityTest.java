@@ -175,11 +175,24 @@ public class MainActivityTest {
 
     private void reading(float lux) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(light)
-                .setValues(new float[] {lux}).setTimestamp(SystemClock.elapsedRealtimeNanos())
-                .build());
+        send(lux, SystemClock.elapsedRealtimeNanos());
         // Publishing is throttled to one every 250 ms.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private void send(float lux, long nanos) {
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(light)
+                .setValues(new float[] {lux}).setTimestamp(nanos).build());
+    }
+
+    /** The sensor line under the readout, e.g. "正在测量 · name". */
+    private String source() {
+        for (View view : screen()) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().contains(" · ")
+                    && !(view.getParent() instanceof AppUi.Field))
+                return ((TextView) view).getText().toString();
+        }
+        return null;
     }
 
     private String readout() {
@@ -438,5 +451,99 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    // ---- rules and error paths the jobs rest on ----
+
+    @Test
+    public void calculatorFieldRulesNameEachFault() {
+        start();
+        click("计算系数 · 0.60 / 0.80");
+        type("利用系数", "1.2");
+        type("维护系数", "0,8");
+        click("收起计算系数");
+        flux("20", "3000", "10");
+        assertEquals("请输入大于 0 且不超过 1 的数值", error("利用系数"));
+        assertNull(error("维护系数"));
+        type("利用系数", "0.6");
+        click("计算");
+        assertEquals("720 lx", result());
+
+        type("空间面积", "2000000000");
+        type("单灯光通量", "-1");
+        type("灯具数量", "3.5");
+        click("重新计算");
+        assertEquals("数值超出支持范围", error("空间面积"));
+        assertEquals("数值不能小于 0", error("单灯光通量"));
+        assertEquals("请输入有效的整数盏数", error("灯具数量"));
+
+        click("反算功率");
+        assertNull(error("空间面积"));
+        click("计算");
+        assertEquals("请输入此项数值", error("目标照度"));
+    }
+
+    @Test
+    public void editedOrFailedInputKeepsLastResultMarked() {
+        start();
+        flux("20", "3000", "10");
+        type("灯具数量", "11");
+        assertTrue(shows("参数已修改，请重新计算 · 上次结果"));
+        assertTrue(shows("复制上次结果"));
+        type("灯具数量", "x");
+        click("重新计算");
+        assertTrue(shows("请检查标红字段，当前显示上次结果"));
+        assertEquals("720 lx", result());
+        type("灯具数量", "10");
+        assertTrue(shows("已计算"));
+        click("按功率");
+        assertEquals("— lx", result());
+        click("按光通量");
+        assertEquals("— lx", result());
+    }
+
+    @Test
+    public void monitorReportsFailedStartAndQuietSensor() {
+        startWithSensor();
+        sensors.setForceListenersToFail(true);
+        click("照度检测");
+        click("开始测量");
+        assertTrue(source(), source().startsWith("传感器启动失败，可停止后重试 · "));
+        assertTrue(shows("未在采集"));
+        click("暂停测量");
+        sensors.setForceListenersToFail(false);
+        click("开始测量");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(source(), source().startsWith("尚无新读数，可改变光线后再看 · "));
+        reading(80);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(shows("读数保持"));
+        assertTrue(source(), source().startsWith("暂无新读数，显示上次测量 · "));
+    }
+
+    @Test
+    public void monitorDropsBadEventsAndListensOnlyWhileShown() {
+        startWithSensor();
+        click("照度检测");
+        click("开始测量");
+        long first = SystemClock.elapsedRealtimeNanos();
+        send(100, first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        send(900, SystemClock.elapsedRealtimeNanos() + 1_000_000_000L);
+        send(-5, SystemClock.elapsedRealtimeNanos());
+        send(900, first - 1);
+        send(900, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("100", metric("最大值"));
+        assertEquals("环境照度 100 勒克斯", readout());
+
+        click("照度计算");
+        assertTrue(sensors.getListeners().isEmpty());
+        click("照度检测");
+        assertEquals(1, sensors.getListeners().size());
+        controller.pause();
+        assertTrue(sensors.getListeners().isEmpty());
+        controller.resume();
+        assertEquals(1, sensors.getListeners().size());
     }
 }
