@@ -68,6 +68,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
     private static List<View> views(View view, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) return found;
         found.add(view);
@@ -174,10 +178,10 @@ public class MainActivityTest {
     }
 
     private void reading(float lux) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(Duration.ofSeconds(1));
         send(lux, SystemClock.elapsedRealtimeNanos());
         // Publishing is throttled to one every 250 ms.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(Duration.ofMillis(300));
     }
 
     private void send(float lux, long nanos) {
@@ -188,8 +192,8 @@ public class MainActivityTest {
     /** The sensor line under the readout, e.g. "正在测量 · name". */
     private String source() {
         for (View view : screen()) {
-            if (view instanceof TextView && ((TextView) view).getText().toString().contains(" · ")
-                    && !(view.getParent() instanceof AppUi.Field))
+            if (view instanceof TextView
+                    && ((TextView) view).getText().toString().endsWith(" · " + light.getName()))
                 return ((TextView) view).getText().toString();
         }
         return null;
@@ -513,10 +517,10 @@ public class MainActivityTest {
         click("暂停测量");
         sensors.setForceListenersToFail(false);
         click("开始测量");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        idle(Duration.ofSeconds(6));
         assertTrue(source(), source().startsWith("尚无新读数，可改变光线后再看 · "));
         reading(80);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        idle(Duration.ofSeconds(6));
         assertTrue(shows("读数保持"));
         assertTrue(source(), source().startsWith("暂无新读数，显示上次测量 · "));
     }
@@ -528,12 +532,12 @@ public class MainActivityTest {
         click("开始测量");
         long first = SystemClock.elapsedRealtimeNanos();
         send(100, first);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(Duration.ofSeconds(1));
         send(900, SystemClock.elapsedRealtimeNanos() + 1_000_000_000L);
         send(-5, SystemClock.elapsedRealtimeNanos());
         send(900, first - 1);
         send(900, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(Duration.ofMillis(300));
         assertEquals("100", metric("最大值"));
         assertEquals("环境照度 100 勒克斯", readout());
 
