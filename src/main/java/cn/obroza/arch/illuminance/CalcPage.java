@@ -613,10 +613,11 @@ final class CalcPage {
     }
 
     /**
-     * Takes a reading from outside the page; zero or negative readings are ignored.
+     * Takes a reading from outside the page; zero or negative readings are ignored. The float's
+     * own decimal form is used, so 123.4f fills "123.4" rather than its widened double.
      */
     void useAsTarget(float value) {
-        if (value > 0) applyTarget(value, "现场读数");
+        if (value > 0) applyTarget(Double.parseDouble(Float.toString(value)), "现场读数");
     }
 
     /**

@@ -377,10 +377,10 @@ public class MainActivityTest {
         startWithSensor();
         click("照度检测");
         click("开始测量");
-        reading(250.5f);
+        reading(123.4f);
         click("将读数用于目标照度");
         assertTrue(shows("计算参数"));
-        assertEquals("250.5", input("目标照度"));
+        assertEquals("123.4", input("目标照度"));
     }
 
     @Test
