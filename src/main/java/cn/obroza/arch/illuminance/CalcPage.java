@@ -152,7 +152,7 @@ final class CalcPage {
         ui.weight(row, mf, 10);
         ui.add(factors, row, 13);
         ui.add(factors, ui.text("0.60 与 0.80 沿用原版算例，请按项目条件调整。",
-                12, -5590600, false), 10);
+                12, AppUi.MUTED, false), 10);
         ui.add(source, factors, 0);
         ui.add(view, source, 12);
 
@@ -171,14 +171,14 @@ final class CalcPage {
         ui.add(result, title, 0);
         number = ui.number("—", 44);
         ui.add(result, number, 15);
-        status = ui.text("", 14, -5590600, true);
+        status = ui.text("", 14, AppUi.MUTED, true);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         ui.add(result, status, 9);
         ui.line(result, 15);
         details = ui.column();
         ui.add(result, details, 12);
         extension = ui.text("估算用于方案比较，取值应结合灯具资料与项目条件。",
-                12, -5590600, false);
+                12, AppUi.MUTED, false);
         ui.add(result, extension, 13);
         copy = ui.button("复制本次计算", false, v -> copyReport());
         ui.add(result, copy, 14);
@@ -313,7 +313,7 @@ final class CalcPage {
             status.setText(estimate == null
                     ? "请检查标红字段后再计算"
                     : "请检查标红字段，当前显示上次结果");
-            status.setTextColor(-30077);
+            status.setTextColor(AppUi.ERROR);
             first.input.requestFocus();
             first.requestRectangleOnScreen(new Rect(0, 0, first.getWidth(), first.getHeight()));
             return;
@@ -332,7 +332,7 @@ final class CalcPage {
                     new Rect(0, 0, title.getWidth(), ui.dp(135))));
         } catch (IllegalArgumentException e) {
             status.setText("计算失败。请检查输入后重试。\n" + e.getMessage());
-            status.setTextColor(-30077);
+            status.setTextColor(AppUi.ERROR);
         }
     }
 
@@ -373,28 +373,28 @@ final class CalcPage {
         // is about 16 for the unit.
         SpannableString spannable = new SpannableString(value + "\u00a0" + unit);
         spannable.setSpan(new RelativeSizeSpan(0.36363637f), value.length(), spannable.length(), 0);
-        spannable.setSpan(new ForegroundColorSpan(-5590600), value.length(),
+        spannable.setSpan(new ForegroundColorSpan(AppUi.MUTED), value.length(),
                 spannable.length(), 0);
         number.setText(spannable);
-        number.setTextColor(stale ? -5590600 : -13210);
+        number.setTextColor(stale ? AppUi.MUTED : AppUi.GOLD);
         status.setText(estimate == null ? "填写参数后查看结果"
                 : stale ? "参数已修改，请重新计算 · 上次结果"
                 : "已计算");
-        status.setTextColor(estimate == null ? -5590600
-                : stale ? -16264 : -10889082);
+        status.setTextColor(estimate == null ? AppUi.MUTED
+                : stale ? AppUi.WARN : AppUi.GOOD);
         run.setText(estimate == null ? "计算" : "重新计算");
 
         // Detail rows are rebuilt from scratch on every render, in `metrics` insertion order.
         details.removeAllViews();
         if (estimate == null) {
             ui.add(details, ui.text("计算后显示采用的参数、计算口径和结果明细。",
-                    14, -5590600, false), 0);
+                    14, AppUi.MUTED, false), 0);
         } else {
             for (Map.Entry<String, String> row : estimate.metrics.entrySet()) {
                 LinearLayout line = ui.row();
                 line.setGravity(Gravity.CENTER_VERTICAL);
-                ui.weight(line, ui.text(row.getKey(), 14, -5590600, false), 0);
-                TextView metric = ui.text(row.getValue(), 14, -920588, true);
+                ui.weight(line, ui.text(row.getKey(), 14, AppUi.MUTED, false), 0);
+                TextView metric = ui.text(row.getValue(), 14, AppUi.TEXT, true);
                 metric.setFontFeatureSettings("tnum");
                 line.addView(metric, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -403,9 +403,9 @@ final class CalcPage {
                 line.setPadding(0, ui.dp(8), 0, 0);
             }
             ui.add(details, ui.heading("本次参数", 15), 15);
-            ui.add(details, ui.text(estimate.parameters, 13, -5590600, false), 7);
+            ui.add(details, ui.text(estimate.parameters, 13, AppUi.MUTED, false), 7);
             ui.add(details, ui.heading("计算口径", 15), 13);
-            ui.add(details, ui.text(estimate.formula, 13, -5590600, false), 7);
+            ui.add(details, ui.text(estimate.formula, 13, AppUi.MUTED, false), 7);
         }
         copy.setVisibility(estimate == null ? View.GONE : View.VISIBLE);
         copy.setText(stale ? "复制上次结果" : "复制本次计算");

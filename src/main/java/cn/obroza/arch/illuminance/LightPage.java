@@ -74,7 +74,7 @@ final class LightPage {
         dot = new View(ui.context);
         dot.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         header.addView(dot, new LinearLayout.LayoutParams(ui.dp(7f), ui.dp(7f)));
-        status = ui.text("", 13, -5590600, false);
+        status = ui.text("", 13, AppUi.MUTED, false);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         status.setPadding(ui.dp(6f), 0, 0, 0);
         header.addView(status);
@@ -82,7 +82,7 @@ final class LightPage {
 
         number = new Readout();
         ui.add(page, number, 16);
-        source = ui.text("", 13, -5590600, false);
+        source = ui.text("", 13, AppUi.MUTED, false);
         ui.add(page, source, 4);
 
         LinearLayout actions = ui.row();
@@ -99,7 +99,7 @@ final class LightPage {
         LinearLayout chartHeader = ui.row();
         chartHeader.setGravity(Gravity.CENTER_VERTICAL);
         ui.weight(chartHeader, ui.heading("照度趋势", 16), 0);
-        chartHeader.addView(ui.text("最近 60 秒 · lx", 12, -5590600, false));
+        chartHeader.addView(ui.text("最近 60 秒 · lx", 12, AppUi.MUTED, false));
         ui.add(page, chartHeader, 16);
 
         chart = new Plot();
@@ -111,7 +111,7 @@ final class LightPage {
         LinearLayout work = ui.column();
         LinearLayout measurement = ui.panel();
         ui.add(measurement, ui.heading("本轮测量", 18), 0);
-        sampleInfo = ui.text("", 13, -5590600, false);
+        sampleInfo = ui.text("", 13, AppUi.MUTED, false);
         ui.add(measurement, sampleInfo, 7);
         Metrics metrics = new Metrics();
         min = metric(metrics, "最小值", 0);
@@ -119,7 +119,7 @@ final class LightPage {
         max = metric(metrics, "最大值", 6);
         ui.add(measurement, metrics, 17);
         ui.line(measurement, 16);
-        currentRange = ui.text("照度量级", 14, -920588, true);
+        currentRange = ui.text("照度量级", 14, AppUi.TEXT, true);
         ui.add(measurement, currentRange, 13);
         scale = new Scale();
         measurement.addView(scale, new LinearLayout.LayoutParams(
@@ -138,9 +138,9 @@ final class LightPage {
         LinearLayout guide = ui.panel();
         ui.add(guide, ui.heading("现场测量提示", 16), 0);
         ui.add(guide, ui.text("将手机平放于待测工作面，光感窗口朝上。移开手指和身体的阴影，待读数稳定后记录。",
-                14, -5590600, false), 8);
+                14, AppUi.MUTED, false), 8);
         ui.add(guide, ui.text("手机读数用于现场估测。工程验收请使用经校准的照度计。",
-                13, -5590600, false), 9);
+                13, AppUi.MUTED, false), 9);
         ui.add(work, guide, 12);
 
         // The measurement panel and the guide panel are combined into one view through AppUi's
@@ -158,8 +158,8 @@ final class LightPage {
      */
     private TextView metric(LinearLayout parent, String label, int gap) {
         LinearLayout block = ui.column();
-        ui.add(block, ui.text(label + " · lx", 12, -5590600, false), 0);
-        TextView value = ui.text("—", 19, -920588, true);
+        ui.add(block, ui.text(label + " · lx", 12, AppUi.MUTED, false), 0);
+        TextView value = ui.text("—", 19, AppUi.TEXT, true);
         value.setFontFeatureSettings("tnum");
         ui.add(block, value, 5);
         ui.weight(parent, block, gap);
@@ -180,8 +180,8 @@ final class LightPage {
             // Three colors: one for inactive, one for active but stale or still waiting, and one
             // for active with a fresh reading.
             int stateColor = snapshot.active
-                    ? (snapshot.stale || !snapshot.hasReading ? -16264 : -10889082)
-                    : -5590600;
+                    ? (snapshot.stale || !snapshot.hasReading ? AppUi.WARN : AppUi.GOOD)
+                    : AppUi.MUTED;
             dot.setBackground(ui.shape(stateColor, 0, 0, 4f));
             // Priority order: a missing sensor wins; then the active states (stale, reading,
             // waiting); then started but not collecting; then paused with data; then idle.
@@ -292,7 +292,7 @@ final class LightPage {
 
         Readout() {
             super(ui.context);
-            setTextColor(-13210);
+            setTextColor(AppUi.GOLD);
             setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
             setFontFeatureSettings("tnum");
             setIncludeFontPadding(false);
@@ -383,20 +383,20 @@ final class LightPage {
             // 0, half of the axis top and the top itself.
             for (int i = 0; i < 5; i++) {
                 float y = bottom - i * (bottom - top) / 4f;
-                paint.setColor(-13485504);
+                paint.setColor(AppUi.LINE);
                 canvas.drawLine(left, y, right, y, paint);
                 if (i % 2 == 0) {
-                    paint.setColor(-5590600);
+                    paint.setColor(AppUi.MUTED);
                     canvas.drawText(label(step * i / 4d), left - ui.dp(5f), y + ui.dp(3f), paint);
                 }
             }
             // Seven vertical lines split the 60 seconds into 10-second columns.
             for (int i = 0; i <= 6; i++) {
                 float x = left + i * (right - left) / 6f;
-                paint.setColor(-13485504);
+                paint.setColor(AppUi.LINE);
                 canvas.drawLine(x, top, x, bottom, paint);
             }
-            paint.setColor(-5590600);
+            paint.setColor(AppUi.MUTED);
             paint.setTextAlign(Paint.Align.LEFT);
             float axisY = bottom + paint.getTextSize() + ui.dp(4f);
             canvas.drawText("−60 s", left, axisY, paint);
@@ -420,10 +420,10 @@ final class LightPage {
                 // Ascent is negative, so subtracting half of ascent plus descent centers the
                 // text's glyph box on the plot's midline.
                 float baseline = (top + bottom) / 2f - (paint.ascent() + paint.descent()) / 2f;
-                paint.setColor(-14999517);
+                paint.setColor(AppUi.SURFACE);
                 canvas.drawRect(centre - width / 2 - ui.dp(8f), baseline + paint.ascent(),
                         centre + width / 2 + ui.dp(8f), baseline + paint.descent(), paint);
-                paint.setColor(-5590600);
+                paint.setColor(AppUi.MUTED);
                 canvas.drawText(empty, centre, baseline, paint);
                 return;
             }
@@ -434,7 +434,7 @@ final class LightPage {
             long windowStart = (current.active ? SystemClock.elapsedRealtime()
                     : current.latestElapsedMs) - 60_000L;
             trace.reset();
-            paint.setColor(-13210);
+            paint.setColor(AppUi.GOLD);
             float endX = 0, endY = 0;
             for (int i = 0; i < history.length; i++) {
                 // Position is clamped to 0..1, so samples older than the window pile up on the
@@ -485,20 +485,20 @@ final class LightPage {
             if (current == null) return;
             float left = ui.dp(4f), right = getWidth() - ui.dp(4f), y = ui.dp(15f);
             paint.setStrokeWidth(ui.dp(2f));
-            paint.setColor(-9734784);
+            paint.setColor(AppUi.BORDER);
             canvas.drawLine(left, y, right, y, paint);
             if (current.hasReading) {
                 // Position is log10 of displayLux divided by 5, with values below 1 treated as 1,
                 // and the result clamped to 0..1. For example, 1000 lx lands at 0.6 of the width.
                 float x = left + (float) Math.max(0, Math.min(1,
                         Math.log10(Math.max(1f, current.displayLux)) / 5.0)) * (right - left);
-                paint.setColor(-13210);
+                paint.setColor(AppUi.GOLD);
                 canvas.drawLine(left, y, x, y, paint);
                 canvas.drawCircle(x, y, ui.dp(4f), paint);
             }
             paint.setTextSize(sp(10f));
             paint.setStrokeWidth(ui.dp(1f));
-            paint.setColor(-5590600);
+            paint.setColor(AppUi.MUTED);
             for (int i = 0; i < ticks.length; i++) {
                 float x = left + i * (right - left) / (ticks.length - 1);
                 canvas.drawLine(x, y + ui.dp(4f), x, y + ui.dp(8f), paint);

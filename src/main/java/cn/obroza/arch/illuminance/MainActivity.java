@@ -75,7 +75,7 @@ public final class MainActivity extends Activity implements MixPage.Host {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         LinearLayout root = ui.column();
-        root.setBackgroundColor(0xFF121619);
+        root.setBackgroundColor(AppUi.BG);
         installInsets(root);
         root.setFocusableInTouchMode(true);
         setContentView(root);
@@ -107,7 +107,7 @@ public final class MainActivity extends Activity implements MixPage.Host {
         AppUi.WidthColumn page = ui.new WidthColumn();
         pageFrame = new FrameLayout(this);
         ui.add(page, pageFrame, 16);
-        TextView credit = ui.text("© 2026 示例工作室", 9 + 3, 0xFFAAB1B8, false);
+        TextView credit = ui.text("© 2026 示例工作室", 9 + 3, AppUi.MUTED, false);
         credit.setPadding(0, 0, 0, ui.dp(24));
         ui.add(page, credit, 24);
         scroll.addView(ui.centered(page), new FrameLayout.LayoutParams(
@@ -164,8 +164,8 @@ public final class MainActivity extends Activity implements MixPage.Host {
                 return insets;
             });
         } else {
-            getWindow().setStatusBarColor(0xFF121619);
-            getWindow().setNavigationBarColor(0xFF121619);
+            getWindow().setStatusBarColor(AppUi.BG);
+            getWindow().setNavigationBarColor(AppUi.BG);
         }
     }
 
@@ -177,7 +177,7 @@ public final class MainActivity extends Activity implements MixPage.Host {
                 ui.dp(42), ui.dp(42)));
         LinearLayout title = ui.column();
         ui.add(title, ui.heading(getString(R.string.app_name), 15 + 8), 0);
-        ui.add(title, ui.text("示例工作室", 9 + 3, 0xFFFFCC66, true), 4);
+        ui.add(title, ui.text("示例工作室", 9 + 3, AppUi.GOLD, true), 4);
         ui.weight(row, title, 11);
         Button about = ui.button("关于", false, v -> showAbout());
         LinearLayout.LayoutParams aboutLp = new LinearLayout.LayoutParams(

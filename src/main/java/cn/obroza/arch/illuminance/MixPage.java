@@ -31,10 +31,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class MixPage {
-    private static final int MUTED = 0xFFAAB1B8;
-    private static final int TEXT = 0xFFF1F3F4;
-    private static final int ERROR = 0xFFFFC078;
-
     /**
      * refresh treats an IllegalArgumentException from area, utilization or maintenance as missing
      * calculation input, so those getters may throw it when their values are unusable.
@@ -76,7 +72,7 @@ final class MixPage {
         ui.add(page, ui.heading("灯具明细", 20), 0);
         list = ui.column();
         ui.add(page, list, 0);
-        empty = ui.text("尚未添加灯具", 15, MUTED, false);
+        empty = ui.text("尚未添加灯具", 15, AppUi.MUTED, false);
         ui.add(page, empty, 14);
         // The new row starts with a blank name and power, count 1 and efficacy 110, and is saved
         // at once so the blank row survives a reload.
@@ -94,7 +90,7 @@ final class MixPage {
         power = metric(report, "合计输入功率");
         flux = metric(report, "合计光通量");
         efficacy = metric(report, "加权灯具光效");
-        status = ui.text("", 14, MUTED, false);
+        status = ui.text("", 14, AppUi.MUTED, false);
         ui.add(report, status, 16);
         apply = ui.button("将组合用于计算", true, v -> {
             // The button is disabled in these cases, but the guard still keeps the host from
@@ -130,8 +126,8 @@ final class MixPage {
     private TextView metric(LinearLayout parent, String label) {
         LinearLayout line = ui.row();
         line.setGravity(Gravity.CENTER_VERTICAL);
-        ui.weight(line, ui.text(label, 15, MUTED, false), 0);
-        TextView value = ui.text("—", 16, TEXT, true);
+        ui.weight(line, ui.text(label, 15, AppUi.MUTED, false), 0);
+        TextView value = ui.text("—", 16, AppUi.TEXT, true);
         value.setGravity(Gravity.END);
         ui.weight(line, value, 8);
         ui.add(parent, line, 12);
@@ -262,7 +258,7 @@ final class MixPage {
 
     private void message(String text, boolean warning) {
         status.setText(text);
-        status.setTextColor(warning ? ERROR : MUTED);
+        status.setTextColor(warning ? AppUi.WARN : AppUi.MUTED);
     }
 
     private static String display(double value, String unit) {
