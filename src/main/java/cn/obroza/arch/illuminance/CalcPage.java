@@ -369,10 +369,10 @@ final class CalcPage {
         title.setText(mode == REVERSE ? "估算所需总功率" : "估算平均照度");
         String value = estimate == null ? "—" : format(estimate.primary);
         String unit = mode == REVERSE ? "W" : "lx";
-        // A non-breaking space keeps the unit with the number; 0.36363637 of the number's size 44
-        // is about 16 for the unit.
+        // A non-breaking space keeps the unit with the number; the unit is 16 against the number's
+        // size 44.
         SpannableString spannable = new SpannableString(value + "\u00a0" + unit);
-        spannable.setSpan(new RelativeSizeSpan(0.36363637f), value.length(), spannable.length(), 0);
+        spannable.setSpan(new RelativeSizeSpan(16f / 44), value.length(), spannable.length(), 0);
         spannable.setSpan(new ForegroundColorSpan(AppUi.MUTED), value.length(),
                 spannable.length(), 0);
         number.setText(spannable);

@@ -97,7 +97,7 @@ public final class MainActivity extends Activity implements MixPage.Host {
         });
         ui.add(header, navigation(), 11);
         ui.add(root, ui.centered(header), 0);
-        ui.line(root, 8 + 2);
+        ui.line(root, 10);
 
         scroll = new ScrollView(this);
         scroll.setFillViewport(false);
@@ -107,7 +107,7 @@ public final class MainActivity extends Activity implements MixPage.Host {
         AppUi.WidthColumn page = ui.new WidthColumn();
         pageFrame = new FrameLayout(this);
         ui.add(page, pageFrame, 16);
-        TextView credit = ui.text("© 2026 示例工作室", 9 + 3, AppUi.MUTED, false);
+        TextView credit = ui.text("© 2026 示例工作室", 12, AppUi.MUTED, false);
         credit.setPadding(0, 0, 0, ui.dp(24));
         ui.add(page, credit, 24);
         scroll.addView(ui.centered(page), new FrameLayout.LayoutParams(
@@ -176,8 +176,8 @@ public final class MainActivity extends Activity implements MixPage.Host {
         row.addView(ui.new LampGlyph(), new LinearLayout.LayoutParams(
                 ui.dp(42), ui.dp(42)));
         LinearLayout title = ui.column();
-        ui.add(title, ui.heading(getString(R.string.app_name), 15 + 8), 0);
-        ui.add(title, ui.text("示例工作室", 9 + 3, AppUi.GOLD, true), 4);
+        ui.add(title, ui.heading(getString(R.string.app_name), 23), 0);
+        ui.add(title, ui.text("示例工作室", 12, AppUi.GOLD, true), 4);
         ui.weight(row, title, 11);
         Button about = ui.button("关于", false, v -> showAbout());
         LinearLayout.LayoutParams aboutLp = new LinearLayout.LayoutParams(
@@ -190,12 +190,12 @@ public final class MainActivity extends Activity implements MixPage.Host {
     private LinearLayout navigation() {
         LinearLayout row = ui.row();
         String[] labels = {"照度计算", "照度检测", "混合灯具"};
-        for (int index = 0; index < 3; index++) {
+        for (int index = 0; index < tabs.length; index++) {
             final int target = index;
             tabs[index] = ui.button(labels[index], false, v -> show(target));
             // The first tab gets no leading gap; the later ones are spaced 7 units from their
             // neighbour.
-            ui.weight(row, tabs[index], index == 0 ? 0 : 5 + 2);
+            ui.weight(row, tabs[index], index == 0 ? 0 : 7);
         }
         return row;
     }
