@@ -141,7 +141,7 @@ public final class LightingMath {
         // 300 × 20 = 6000 over 36 × 100 × 0.6 × 0.8 = 1728 gives 3.47, so 4 lamps, 144 W and 144 ×
         // 100 × 0.024 = 345.6 lx.
         if (target > 0 && lampPower > 0) {
-            BigDecimal areaValue = BigDecimal.valueOf(target).multiply(BigDecimal.valueOf(area));
+            BigDecimal requiredFlux = BigDecimal.valueOf(target).multiply(BigDecimal.valueOf(area));
             BigDecimal capacity = BigDecimal.valueOf(lampPower)
                     .multiply(BigDecimal.valueOf(efficacy))
                     .multiply(BigDecimal.valueOf(utilization))
@@ -149,7 +149,7 @@ public final class LightingMath {
             try {
                 // intValueExact fails when the count does not fit in an int, which is reported as
                 // an input error.
-                count = areaValue.divide(capacity, 0, RoundingMode.CEILING).intValueExact();
+                count = requiredFlux.divide(capacity, 0, RoundingMode.CEILING).intValueExact();
             } catch (ArithmeticException exception) {
                 throw new IllegalArgumentException("所需灯具数量超出可计算范围", exception);
             }

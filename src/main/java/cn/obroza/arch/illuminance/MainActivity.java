@@ -45,7 +45,7 @@ public final class MainActivity extends Activity implements MixPage.Host {
     private static final int CALC = 0, SENSOR = 1, MIX = 2;
 
     private AppUi ui;
-    private SharedPreferences local;
+    private SharedPreferences preferences;
     /**
      * Latest lamp rows from the mix page, or null when nothing parseable was stored; it is what
      * gets persisted.
@@ -70,7 +70,7 @@ public final class MainActivity extends Activity implements MixPage.Host {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         ui = new AppUi(this);
-        local = getSharedPreferences("illuminance", MODE_PRIVATE);
+        preferences = getSharedPreferences("illuminance", MODE_PRIVATE);
         // Resize mode lets the keyboard shrink the layout, which the height check below relies on.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -118,14 +118,14 @@ public final class MainActivity extends Activity implements MixPage.Host {
         // A fresh launch reads SharedPreferences; a recreated activity reads the Bundle. Missing
         // or malformed JSON gives an empty object.
         JSONObject calculator = parseObject(saved == null
-                ? local.getString("calculator", "") : saved.getString("calculator"));
+                ? preferences.getString("calculator", "") : saved.getString("calculator"));
         calc = new CalcPage(ui, calculator, this::dismissKeyboard);
         // The sensor callback renders only once the light page exists.
         monitor = new LightMonitor(this, snapshot -> {
             if (light != null) light.render(snapshot);
         });
         savedRows = parseArray(saved == null
-                ? local.getString("lamps", "") : saved.getString("lamps"));
+                ? preferences.getString("lamps", "") : saved.getString("lamps"));
         // Copies only as many offsets as the array holds, so a shorter saved array would throw
         // here.
         if (saved != null) {
@@ -283,9 +283,9 @@ public final class MainActivity extends Activity implements MixPage.Host {
     /**
      * Fills the calculator with the mix totals and scrolls to its top, like useAsTarget.
      */
-    @Override public void apply(double power, double flux) {
+    @Override public void apply(double power, double efficacy) {
         show(CALC);
-        calc.applyMix(power, flux);
+        calc.applyMix(power, efficacy);
         scroll.post(() -> scroll.smoothScrollTo(0, 0));
     }
 
@@ -304,7 +304,7 @@ public final class MainActivity extends Activity implements MixPage.Host {
      */
     @Override protected void onPause() {
         if (monitor != null) monitor.setResumed(false);
-        local.edit().putString("calculator", calc.state().toString()).putString(
+        preferences.edit().putString("calculator", calc.state().toString()).putString(
                 "lamps", savedRows == null ? null : savedRows.toString()).apply();
         super.onPause();
     }

@@ -210,8 +210,8 @@ final class MixPage {
             message("添加灯具后即可查看组合结果。", false);
             return;
         }
-        double[] values = new double[rows.size()];
-        double[] lumens = new double[rows.size()];
+        double[] powers = new double[rows.size()];
+        double[] efficacies = new double[rows.size()];
         int[] counts = new int[rows.size()];
         // Validation stops at the first bad row. For example, a count of "2.5" fails
         // Integer.parseInt, and a zero power throws the same exception, so both report that lamp's
@@ -219,10 +219,10 @@ final class MixPage {
         for (int index = 0; index < rows.size(); index++) {
             LampRow row = rows.get(index);
             try {
-                values[index] = Double.parseDouble(row.watts.input.getText().toString());
+                powers[index] = Double.parseDouble(row.watts.input.getText().toString());
                 counts[index] = Integer.parseInt(row.count.input.getText().toString());
-                lumens[index] = Double.parseDouble(row.efficiency.input.getText().toString());
-                if (values[index] <= 0 || counts[index] <= 0 || lumens[index] <= 0) {
+                efficacies[index] = Double.parseDouble(row.efficiency.input.getText().toString());
+                if (powers[index] <= 0 || counts[index] <= 0 || efficacies[index] <= 0) {
                     throw new NumberFormatException();
                 }
             } catch (NumberFormatException ignored) {
@@ -233,7 +233,7 @@ final class MixPage {
         try {
             // If mix rejects the arrays, its message is shown and the illuminance stays as a
             // placeholder.
-            result = LightingMath.mix(values, counts, lumens);
+            result = LightingMath.mix(powers, counts, efficacies);
             power.setText(display(result.power, "W"));
             flux.setText(display(result.flux, "lm"));
             efficacy.setText(display(result.efficacy, "lm/W"));
@@ -286,7 +286,7 @@ final class MixPage {
         final AppUi.Field count;
         final AppUi.Field efficiency;
 
-        LampRow(String productName, String power, String quantity, String lumens) {
+        LampRow(String productName, String power, String quantity, String efficacy) {
             LinearLayout head = ui.row();
             head.setGravity(Gravity.CENTER_VERTICAL);
             heading = ui.heading("", 17);
@@ -318,7 +318,7 @@ final class MixPage {
             bind(name, productName);
             bind(watts.input, power);
             bind(count.input, quantity);
-            bind(efficiency.input, lumens);
+            bind(efficiency.input, efficacy);
         }
 
         /**
