@@ -195,9 +195,7 @@ public final class LightMonitor {
         if (manager != null) {
             try {
                 found = manager.getDefaultSensor(Sensor.TYPE_LIGHT);
-            } catch (RuntimeException ignored) {
-                found = null;
-            }
+            } catch (RuntimeException ignored) {}
         }
         sensor = found;
         this.listener = listener;

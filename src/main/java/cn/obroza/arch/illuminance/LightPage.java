@@ -202,8 +202,7 @@ final class LightPage {
         // or leave zero without any compared field changing.
         target.setEnabled(snapshot.hasReading && snapshot.latestLux > 0f);
 
-        String text = format(snapshot.latestLux);
-        number.showValue(text);
+        number.showValue(format(snapshot.latestLux));
         set(source, !snapshot.available ? "此设备未提供环境光照传感器。"
                 : snapshot.status + " · " + snapshot.sensorName);
         set(sampleInfo, snapshot.hasReading

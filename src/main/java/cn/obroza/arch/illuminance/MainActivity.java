@@ -148,9 +148,7 @@ public final class MainActivity extends Activity implements MixPage.Host {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         if (Build.VERSION.SDK_INT >= 30) {
             getWindow().setDecorFitsSystemWindows(false);
-            if (Build.VERSION.SDK_INT >= 29) {
-                getWindow().setNavigationBarContrastEnforced(false);
-            }
+            getWindow().setNavigationBarContrastEnforced(false);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().setNavigationBarColor(Color.TRANSPARENT);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
