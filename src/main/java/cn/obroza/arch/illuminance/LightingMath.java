@@ -55,7 +55,7 @@ public final class LightingMath {
         private Mix(double power, double flux) {
             this.power = power;
             this.flux = flux;
-            // Efficacy is the flux-weighted average in lumens per watt; an all-zero mix yields 0
+            // Efficacy is the power-weighted average in lumens per watt; an all-zero mix yields 0
             // rather than dividing by zero.
             this.efficacy = power > 0 ? checked(flux / power) : 0;
         }

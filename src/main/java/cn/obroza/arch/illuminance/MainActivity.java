@@ -126,8 +126,7 @@ public final class MainActivity extends Activity implements MixPage.Host {
         });
         savedRows = parseArray(saved == null
                 ? preferences.getString("lamps", "") : saved.getString("lamps"));
-        // Copies only as many offsets as the array holds, so a shorter saved array would throw
-        // here.
+        // Copies one offset per tab; onSaveInstanceState always writes that many.
         if (saved != null) {
             int[] positions = saved.getIntArray("scroll");
             if (positions != null) System.arraycopy(positions, 0, scrollPositions, 0,
